@@ -1,0 +1,12 @@
+package com.cyvizo.mblock;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = Boolean.parseBoolean("false");
+  public static final String APPLICATION_ID = "com.cyvizo.mblock";
+  public static final String BUILD_TYPE = "release";
+  public static final int VERSION_CODE = 416;
+  public static final String VERSION_NAME = "2.2.1";
+}
