@@ -1,0 +1,38 @@
+// Stand-in for Flutter's FlutterEngine (io.flutter is not served here): no Dart VM, only the
+// messenger, the plug-in registry and the platform-view registry that plug-ins use.
+package io.flutter.embedding.engine;
+
+import android.content.Context;
+
+import io.flutter.embedding.engine.dart.DartExecutor;
+import io.flutter.embedding.engine.plugins.FlutterPlugin;
+import io.flutter.embedding.engine.plugins.PluginRegistry;
+import io.flutter.plugin.platform.PlatformViewRegistry;
+
+public class FlutterEngine {
+  private final DartExecutor dartExecutor = new DartExecutor();
+  private final PlatformViewRegistry platformViewRegistry = new PlatformViewRegistry();
+  private final PluginRegistry plugins;
+
+  public FlutterEngine(Context context) {
+    plugins = new PluginRegistry(new FlutterPlugin.FlutterPluginBinding(
+        context.getApplicationContext(), dartExecutor,
+        name -> "flutter_assets/" + name, platformViewRegistry));
+  }
+
+  public DartExecutor getDartExecutor() {
+    return dartExecutor;
+  }
+
+  public PluginRegistry getPlugins() {
+    return plugins;
+  }
+
+  public PlatformViewRegistry getPlatformViewRegistry() {
+    return platformViewRegistry;
+  }
+
+  public void destroy() {
+    plugins.removeAll();
+  }
+}
