@@ -64,7 +64,15 @@ public class BleConsultant {
         return instance;
     }
 
+    /** Starts afresh on context's Bluetooth adapter: no scan, no connection, no devices seen. */
     public void init(Context context) {
+        handler.removeCallbacks(reportTask);
+        scanClientsHelper = null;
+        scanning = false;
+        disconnect();
+        synchronized (this) {
+            scanClients.clear();
+        }
         this.context = context.getApplicationContext();
         BluetoothManager manager = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
         adapter = manager == null ? null : manager.getAdapter();
