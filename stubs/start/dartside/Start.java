@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 
+import com.cyvizo.cognitive_service_plugin.AudioRecorder;
 import com.cyvizo.mblock.MainActivity;
 
 import java.io.BufferedReader;
@@ -56,6 +57,7 @@ public final class Start {
       } catch (Exception e) {
         System.out.println("! the stand-in OSS service did not start: " + e);
       }
+      Phone.setUp(AudioRecorder.SAMPLE_RATE);
       MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
       DartSide dart = new DartSide(activity.getFlutterEngine(), call -> System.out.println("<- " + call));
       BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));

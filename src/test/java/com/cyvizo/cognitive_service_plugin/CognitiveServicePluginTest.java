@@ -1,0 +1,129 @@
+package com.cyvizo.cognitive_service_plugin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.graphics.BitmapFactory;
+import android.util.Rational;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.camera.core.CameraX;
+import androidx.camera.core.ImageCapture;
+import androidx.camera.core.ImageCaptureConfig;
+
+import com.cyvizo.mblock.MainActivity;
+
+import dartside.DartSide;
+import dartside.Phone;
+
+import java.io.File;
+import java.util.Collections;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class CognitiveServicePluginTest {
+  private MainActivity activity;
+  private DartSide dart;
+
+  @Before
+  public void start() {
+    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+    Phone.setUp(AudioRecorder.SAMPLE_RATE);
+    activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    dart = new DartSide(activity.getFlutterEngine(), call -> {});
+  }
+
+  @After
+  public void closeWindow() {
+    call("closeMediaWindow", null);
+  }
+
+  private Object call(String method, Object arguments) {
+    return dart.call("cognitive_service_plugin", method, arguments, 5000).value;
+  }
+
+  private Object open() {
+    return call("openMediaWindow", Collections.singletonMap("windowTitle", "Camera"));
+  }
+
+  @Test
+  public void windowOpensOnceHidesShowsAndCloses() {
+    assertEquals(true, open());
+    TextView title = activity.findViewById(R.id.title);
+    assertEquals("Camera", title.getText().toString());
+    assertTrue(title.isShown());
+    assertEquals(false, open());
+
+    assertEquals(true, call("hideMediaWindow", null));
+    assertTrue(!title.isShown());
+    assertEquals(true, call("isMediaWindowActive", null));
+    assertEquals(true, call("showMediaWindow", null));
+    assertTrue(title.isShown());
+
+    assertEquals(true, call("closeMediaWindow", null));
+    assertEquals(false, call("closeMediaWindow", null));
+    assertEquals(false, call("isMediaWindowActive", null));
+    assertEquals(false, call("showMediaWindow", null));
+  }
+
+  @Test
+  public void captureImageAnswersACompressedPicture() {
+    assertEquals("", call("captureImage", Collections.singletonMap("shutterDelay", 1)));
+    // The picture that the camera gives, before compressFile.
+    File placeholder = new File(activity.getCacheDir(), "placeholder.jpg");
+    ImageCapture camera = new ImageCapture(new ImageCaptureConfig.Builder().setTargetAspectRatio(new Rational(1, 1)).build());
+    CameraX.bindToLifecycle(activity, camera);
+    camera.takePicture(placeholder, new ImageCapture.OnImageSavedListener() {
+      @Override
+      public void onImageSaved(File file) {}
+
+      @Override
+      public void onError(ImageCapture.UseCaseError error, String message, Throwable cause) {}
+    }, new ImageCapture.Metadata());
+    CameraX.unbindAll();
+
+    open();
+    String path = (String) call("captureImage", Collections.singletonMap("shutterDelay", 1));
+    BitmapFactory.Options bounds = new BitmapFactory.Options();
+    bounds.inJustDecodeBounds = true;
+    BitmapFactory.decodeFile(path, bounds);
+    assertEquals(480, bounds.outWidth);
+    assertTrue(new File(path).length() < placeholder.length());
+  }
+
+  @Test
+  public void recordAudioAnswersOneSecondOfPcm() {
+    assertEquals("", call("recordAudio", Collections.singletonMap("duration", 1)));
+    open();
+    String path = (String) call("recordAudio", Collections.singletonMap("duration", 1));
+    assertEquals(AudioRecorder.SAMPLE_RATE * 2, new File(path).length());
+  }
+
+  @Test
+  public void closeButtonClosesTheWindowOnceItsAnimationEnds() {
+    open();
+    activity.findViewById(R.id.button_close).performClick();
+    assertEquals(true, call("isMediaWindowActive", null));
+    DartSide.idleUntil(() -> false, 600);
+    assertEquals(false, call("isMediaWindowActive", null));
+  }
+
+  @Test
+  public void minimizeShowsTheFloatingButton() {
+    open();
+    View floating = activity.findViewById(R.id.button_float_service);
+    assertEquals(View.GONE, floating.getVisibility());
+    activity.findViewById(R.id.button_minimize).performClick();
+    assertEquals(View.VISIBLE, floating.getVisibility());
+  }
+}
