@@ -5,4 +5,4 @@ set -euo pipefail
 cd "$(dirname "$0")/.."
 mvn -q -B test-compile dependency:build-classpath -Dmdep.includeScope=test \
   -Dmdep.outputFile=target/start.classpath </dev/null >&2
-exec java @tools/stand-in.jvmargs -cp "target/test-classes:target/classes:$(cat target/start.classpath)" dartside.Start
+exec java -Drobolectric.usePreinstrumentedJars=false @tools/stand-in.jvmargs -cp "target/test-classes:target/classes:$(cat target/start.classpath)" dartside.Start
