@@ -66,9 +66,7 @@ public class BleConsultant {
 
     /** Starts afresh on context's Bluetooth adapter: no scan, no connection, no devices seen. */
     public void init(Context context) {
-        handler.removeCallbacks(reportTask);
-        scanClientsHelper = null;
-        scanning = false;
+        setScanClientsHelper(null);
         disconnect();
         synchronized (this) {
             scanClients.clear();
