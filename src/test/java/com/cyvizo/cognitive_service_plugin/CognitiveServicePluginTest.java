@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
 import android.util.Rational;
 import android.view.View;
 import android.widget.TextView;
@@ -63,6 +64,9 @@ public class CognitiveServicePluginTest {
     assertEquals("Camera", title.getText().toString());
     assertTrue(title.isShown());
     assertEquals(false, open());
+    for (int button : new int[] {R.id.button_close, R.id.button_minimize, R.id.button_float_service, R.id.camera_switch_button}) {
+      assertTrue(activity.findViewById(button).getBackground().getCurrent() instanceof BitmapDrawable);
+    }
 
     assertEquals(true, call("hideMediaWindow", null));
     assertTrue(!title.isShown());
@@ -110,20 +114,29 @@ public class CognitiveServicePluginTest {
   }
 
   @Test
-  public void closeButtonClosesTheWindowOnceItsAnimationEnds() {
+  public void closeButtonClosesTheWindow() {
     open();
-    activity.findViewById(R.id.button_close).performClick();
-    assertEquals(true, call("isMediaWindowActive", null));
-    DartSide.idleUntil(() -> false, 600);
+    Phone.touch(activity.findViewById(R.id.button_close), 0, 0);
     assertEquals(false, call("isMediaWindowActive", null));
   }
 
   @Test
-  public void minimizeShowsTheFloatingButton() {
+  public void floatingButtonMaximizesOnATapAndSnapsToACornerAfterADrag() {
     open();
     View floating = activity.findViewById(R.id.button_float_service);
     assertEquals(View.GONE, floating.getVisibility());
-    activity.findViewById(R.id.button_minimize).performClick();
+    Phone.touch(activity.findViewById(R.id.button_minimize), 0, 0);
     assertEquals(View.VISIBLE, floating.getVisibility());
+    DartSide.idleUntil(() -> false, 800);
+
+    View window = (View) floating.getParent();
+    Phone.touch(floating, -300, 0);
+    DartSide.idleUntil(() -> false, 800);
+    assertEquals(CognitiveView.FLOAT_BUTTON_PADDING, window.getX(), 0);
+    assertEquals(View.VISIBLE, floating.getVisibility());
+
+    Phone.touch(floating, 0, 0);
+    DartSide.idleUntil(() -> false, 1000);
+    assertEquals(View.GONE, floating.getVisibility());
   }
 }

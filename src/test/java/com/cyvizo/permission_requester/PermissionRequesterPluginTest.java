@@ -11,7 +11,6 @@ import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.provider.Settings;
@@ -19,6 +18,7 @@ import android.provider.Settings;
 import com.cyvizo.mblock.MainActivity;
 
 import dartside.DartSide;
+import dartside.Phone;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -45,15 +45,15 @@ public class PermissionRequesterPluginTest {
   @Test
   public void queuedRequestsShareOneSystemDialog() {
     assertEquals(false, call("checkPermissionState", "camera").value);
+    Phone phone = new Phone(activity, intent -> {});
     DartSide.Reply first = call("requestPermissionWithResult", "camera");
-    ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+    ShadowActivity.PermissionsRequest asked = phone.dialog();
     DartSide.Reply second = call("requestPermissionWithResult", "camera");
     assertFalse(first.done || second.done);
+    assertSame(asked, phone.dialog());
     assertArrayEquals(new String[] {Manifest.permission.CAMERA}, asked.requestedPermissions);
 
-    shadowOf(activity).grantPermissions(Manifest.permission.CAMERA);
-    activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
-        new int[] {PackageManager.PERMISSION_GRANTED});
+    assertTrue(phone.answer(true));
     assertEquals(true, first.value);
     assertEquals(true, second.value);
     assertEquals(true, call("checkPermissionState", "camera").value);

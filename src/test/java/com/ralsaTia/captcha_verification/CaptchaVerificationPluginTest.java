@@ -7,9 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.webkit.WebView;
 
 import com.cyvizo.mblock.MainActivity;
-import com.ralsaTia.captcha_verification.src.CaptchaInterface;
 
 import dartside.DartSide;
+import dartside.Phone;
 
 import java.util.Collections;
 import java.util.HashMap;
@@ -26,13 +26,14 @@ import org.robolectric.shadows.ShadowWebView;
 public class CaptchaVerificationPluginTest {
   private static final String URL = "https://captcha.example/slide.html";
   private DartSide dart;
+  private WebView view;
   private ShadowWebView page;
 
   @Before
   public void showView() {
     MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
     dart = new DartSide(activity.getFlutterEngine(), call -> {});
-    WebView view = (WebView) activity.getFlutterEngine().getPlatformViewRegistry().createView(
+    view = (WebView) activity.getFlutterEngine().getPlatformViewRegistry().createView(
         activity, "plugins.mBlock.captcha.verification", 4, Collections.singletonMap("url", URL)).getView();
     page = shadowOf(view);
   }
@@ -46,9 +47,8 @@ public class CaptchaVerificationPluginTest {
 
   @Test
   public void slideResultsReachTheDartSide() throws Exception {
-    CaptchaInterface script = (CaptchaInterface) page.getJavascriptInterface("captchaInterface");
-    script.getSlideData("{\"code\": 0, \"csessionid\": \"s1\", \"token\": \"t1\", \"sig\": \"g1\"}");
-    script.getSlideData("{\"code\": 3}");
+    Phone.pageCalls(view, "captchaInterface", "getSlideData", "{\"code\": 0, \"csessionid\": \"s1\", \"token\": \"t1\", \"sig\": \"g1\"}");
+    Phone.pageCalls(view, "captchaInterface", "getSlideData", "{\"code\": 3}");
     DartSide.idleUntil(() -> dart.received.size() == 2, 1000);
     Map<String, Object> success = new HashMap<>();
     success.put("csessionid", "s1");
