@@ -84,7 +84,8 @@ public final class Phone {
         }
       }
     }
-    return open() == null ? null : shadowOf(open()).getLastRequestedPermission();
+    Activity screen = open();
+    return screen == null ? null : shadowOf(screen).getLastRequestedPermission();
   }
 
   private Activity open() {
@@ -99,11 +100,12 @@ public final class Phone {
 
   /** The user allows or denies what the open permission dialog asks; false where none is open. */
   public boolean answer(boolean allow) {
-    ShadowActivity.PermissionsRequest request = dialog();
-    if (request == null) {
+    dialog();
+    Activity screen = open();
+    if (screen == null) {
       return false;
     }
-    Activity screen = open();
+    ShadowActivity.PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
     answered.add(request);
     int[] results = new int[request.requestedPermissions.length];
     if (allow) {
@@ -125,15 +127,16 @@ public final class Phone {
     view.getLocationOnScreen(at);
     int[] rootAt = new int[2];
     root.getLocationOnScreen(rootAt);
-    float x = at[0] + view.getWidth() / 2f;
-    float y = at[1] + view.getHeight() / 2f;
+    // The middle of view, in the root's coordinates.
+    float x = at[0] - rootAt[0] + view.getWidth() / 2f;
+    float y = at[1] - rootAt[1] + view.getHeight() / 2f;
     long down = SystemClock.uptimeMillis();
     int steps = dx == 0 && dy == 0 ? 0 : 10;
-    touch(root, down, MotionEvent.ACTION_DOWN, x - rootAt[0], y - rootAt[1]);
+    touch(root, down, MotionEvent.ACTION_DOWN, x, y);
     for (int step = 1; step <= steps; step++) {
-      touch(root, down, MotionEvent.ACTION_MOVE, x - rootAt[0] + dx * step / steps, y - rootAt[1] + dy * step / steps);
+      touch(root, down, MotionEvent.ACTION_MOVE, x + dx * step / steps, y + dy * step / steps);
     }
-    touch(root, down, MotionEvent.ACTION_UP, x - rootAt[0] + dx, y - rootAt[1] + dy);
+    touch(root, down, MotionEvent.ACTION_UP, x + dx, y + dy);
   }
 
   private static void touch(View root, long down, int action, float x, float y) {

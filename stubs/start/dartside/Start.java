@@ -172,8 +172,13 @@ public final class Start {
         default:
           DartSide.Reply reply = dart.call(words[0], words[1], words.length > 2 ? parse(words[2]) : null, 0);
           long start = System.nanoTime();
-          DartSide.idleUntil(() -> reply.done || newDialog()
-              || phone.dialog() != null && System.nanoTime() - start > DIALOG_WAIT_MILLIS * 1_000_000, REPLY_TIMEOUT_MILLIS);
+          DartSide.idleUntil(() -> {
+            if (reply.done) {
+              return true;
+            }
+            ShadowActivity.PermissionsRequest open = phone.dialog();
+            return open != null && (open != shownDialog || System.nanoTime() - start > DIALOG_WAIT_MILLIS * 1_000_000);
+          }, REPLY_TIMEOUT_MILLIS);
           ShadowActivity.PermissionsRequest dialog = phone.dialog();
           if (reply.done || dialog == null) {
             System.out.println(reply);
@@ -210,8 +215,8 @@ public final class Start {
         System.out.println("! no " + words[1] + " is on the screen");
         return;
       }
-      Phone.touch(view, words[0].equals("drag") ? Float.parseFloat(words[2]) : 0,
-          words[0].equals("drag") ? Float.parseFloat(words[3]) : 0);
+      boolean drag = words[0].equals("drag");
+      Phone.touch(view, drag ? Float.parseFloat(words[2]) : 0, drag ? Float.parseFloat(words[3]) : 0);
       settle();
       Set<String> after = shown(root, new TreeSet<>());
       if (after.contains(words[1])) {
