@@ -23,7 +23,6 @@ import android.webkit.WebView;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.IdentityHashMap;
 import java.util.List;
@@ -107,13 +106,20 @@ public final class Phone {
     }
     ShadowActivity.PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
     answered.add(request);
-    int[] results = new int[request.requestedPermissions.length];
     if (allow) {
       shadowOf(app).grantPermissions(request.requestedPermissions);
-    } else {
-      Arrays.fill(results, PackageManager.PERMISSION_DENIED);
     }
-    screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+    // Each permission is answered as it now stands, so one granted before stays granted.
+    int[] results = new int[request.requestedPermissions.length];
+    for (int i = 0; i < results.length; i++) {
+      results[i] = app.checkSelfPermission(request.requestedPermissions[i]);
+    }
+    // The system hands the answer back as the request's activity result, which also ends the
+    // activity's open request, so that it can ask again.
+    Intent answer = new Intent(PackageManager.ACTION_REQUEST_PERMISSIONS)
+        .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, request.requestedPermissions)
+        .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results);
+    shadowOf(screen).internalCallDispatchActivityResult("@android:requestPermissions:", request.requestCode, Activity.RESULT_OK, answer);
     return true;
   }
 

@@ -48,16 +48,19 @@ class BlePlugin : MethodChannel.MethodCallHandler, FlutterPlugin, ActivityAware 
     }
 
     override fun onDetachedFromActivityForConfigChanges() {
+        // The receiver moves with the activity, so the old one doesn't keep it.
+        activity?.unregisterReceiver(receiver)
         activity = null
     }
 
     override fun onReattachedToActivityForConfigChanges(binding: ActivityPluginBinding) {
         activity = binding.activity
+        activity!!.registerReceiver(receiver, IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED))
     }
 
     override fun onDetachedFromActivity() {
         // Unregisters the receiver that initBleLib registered on the activity from
-        // onAttachedToActivity.
+        // onAttachedToActivity, or that a reattach registered on the new one.
         activity?.unregisterReceiver(receiver)
         activity = null
     }
@@ -208,7 +211,7 @@ class BlePlugin : MethodChannel.MethodCallHandler, FlutterPlugin, ActivityAware 
 
     private fun connectDevice(call: MethodCall, result: MethodChannel.Result) {
         // Devices are matched by address against the last scan results, so a device must have been
-        // reported by scanDevice before it can be connected.
+        // reported by scanDevice before it can be connected; any other address answers false.
         for (scanClient in BleConsultant.getInstance().scanClients) {
             if (scanClient.getAddress() == call.argument<Any>("uuid")) {
                 BleConsultant.getInstance().connect(scanClient, object : ConnectCallback {
@@ -233,9 +236,10 @@ class BlePlugin : MethodChannel.MethodCallHandler, FlutterPlugin, ActivityAware 
                         }
                     }
                 })
-
+                return
             }
         }
+        result.success(false)
     }
 
     private fun scanDevice(call: MethodCall, result: MethodChannel.Result) {

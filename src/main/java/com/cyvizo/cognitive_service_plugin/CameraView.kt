@@ -185,6 +185,9 @@ constructor(context: Context, attrs: AttributeSet)
                 }, 500)
             } catch (e: Exception) {
                 Log.e("CognitiveView", "EXC: $e")
+                // The other lens can't be had: stay on this one, and let a later press try again.
+                lensFacing = if (CameraX.LensFacing.FRONT == lensFacing) CameraX.LensFacing.BACK else CameraX.LensFacing.FRONT
+                isSwitchingCamera = false
             }
 
         }
@@ -233,6 +236,10 @@ constructor(context: Context, attrs: AttributeSet)
                 val compressFile: File? = compressFile(file)
                 if (compressFile == null || !compressFile.exists()) {
                     Log.e("CognitiveView", "Image compress failed.")
+                    // As for a failed capture, the caller hears an empty path.
+                    onImageCaptured?.onImageCaptured("")
+                    mOnImageCapturedMap.remove(key)
+                    restoreCameraStatus()
                     return
                 }
 
@@ -305,9 +312,7 @@ constructor(context: Context, attrs: AttributeSet)
             options.inJustDecodeBounds = true
             options.inSampleSize = 6
 
-            var input = FileInputStream(file)
-            BitmapFactory.decodeStream(input, null, options)
-            input.close()
+            FileInputStream(file).use { BitmapFactory.decodeStream(it, null, options) }
 
             // Double the sample size while both halved dimensions stay at or above the minimum
             var scale = 1
@@ -321,19 +326,15 @@ constructor(context: Context, attrs: AttributeSet)
 
             val options2 = BitmapFactory.Options()
             options2.inSampleSize = scale
-            input = FileInputStream(file)
-            val bitmap = BitmapFactory.decodeStream(input, null, options2)
-
-            input.close()
+            val bitmap = FileInputStream(file).use { BitmapFactory.decodeStream(it, null, options2) }
 
             // The compressed JPEG overwrites the captured file, so the returned File is the same
             // path that was passed in.
             file.createNewFile()
-            val out = FileOutputStream(file)
-            bitmap!!.compress(Bitmap.CompressFormat.JPEG, QUALITY, out)
+            FileOutputStream(file).use { bitmap!!.compress(Bitmap.CompressFormat.JPEG, QUALITY, it) }
             return file
         } catch (e: Exception) {
-
+            Log.e("CognitiveView", "Image compress failed: $e")
         }
         return null
     }

@@ -171,7 +171,10 @@ public class CognitiveServicePlugin implements MethodChannel.MethodCallHandler, 
 
     cognitiveView.clear();
     cognitiveView.dispose();
-    ((ViewGroup) cognitiveView.getParent()).removeView(cognitiveView);
+    ViewGroup rootLayout = (ViewGroup) cognitiveView.getParent();
+    rootLayout.removeView(cognitiveView);
+    // The transparent full-screen host that openMediaWindow added goes with it.
+    ((ViewGroup) rootLayout.getParent()).removeView(rootLayout);
 
     // Dropping the reference makes the next open build a fresh view.
     cognitiveView = null;

@@ -469,10 +469,10 @@ class CognitiveView(context: Context, private val title: String) : FrameLayout(c
     }
 
     private fun closeWindow() {
-        dispose()
         if (isResizing) {
             return
         }
+        dispose()
         isResizing = true
 
         // Find the center of the close button to inflate the close animation

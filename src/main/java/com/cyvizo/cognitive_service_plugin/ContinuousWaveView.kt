@@ -21,6 +21,7 @@ class ContinuousWaveView(context: Context) : View(context) {
 
     fun clearAmplitudeData(){
         amplitudeData.clear()
+        invalidate()
     }
 
     fun feedAmplitude(amplitude: Double) {
@@ -74,9 +75,9 @@ class ContinuousWaveView(context: Context) : View(context) {
             if (i < amplitudeData.size) {
                 level = amplitudeData[i]
             }
-            // Any level of exactly 1.0 is drawn three times as wide, and the width stays that way
-            // for the rest of this pass.
-            if (level == amplitudeHeaderTag) {
+            // The header tag, the last entry that feedAmplitude appended, is drawn three times as
+            // wide; a sample that equals its value is not.
+            if (i == headerBarAnchor - 1) {
                 barWidth = barWidth * 3
             }
             val paint = Paint()

@@ -34,6 +34,8 @@ public class PermissionRequesterPlugin implements MethodCallHandler, FlutterPlug
   private Activity activity;
   // Pending results of "requestPermissionWithResult", keyed by the first requested permission
   private Map<String,ArrayList<Result>> resultMap = new HashMap<>();
+  // The key of the latest system request that "requestPermissionWithResult" made
+  private String lastRequested;
   /**
    * Request code that marks "requestPermissionWithResult" requests. The listener ignores code 1,
    * which "requestPermission" uses, so those requests never resolve queued results.
@@ -63,11 +65,16 @@ public class PermissionRequesterPlugin implements MethodCallHandler, FlutterPlug
       public boolean onRequestPermissionsResult(int requestCode, String[] permissions,
               int[] grantResults) {
         if(requestCode == request_permission_result){
-          // Only the first grant result decides the answer. An empty permissions array, as
-          // delivered when the request is interrupted, counts as granted.
-          boolean isGranted = permissions.length == 0 || grantResults[0] == PackageManager.PERMISSION_GRANTED;
-          if (permissions.length > 0) {
-            String permission = permissions[0];
+          // Every requested permission must be granted. An empty permissions array, as delivered
+          // when a request is interrupted or refused while another is open, names no permission and
+          // answers false: it ends the latest request, or, where that one was answered, the rest.
+          boolean isGranted = grantResults.length > 0;
+          for (int grantResult : grantResults) {
+            isGranted = isGranted && grantResult == PackageManager.PERMISSION_GRANTED;
+          }
+          String[] answered = permissions.length > 0 ? new String[]{permissions[0]}
+              : resultMap.containsKey(lastRequested) ? new String[]{lastRequested} : resultMap.keySet().toArray(new String[0]);
+          for (String permission : answered) {
             // The entry is removed before the replies are sent, so a later call starts a fresh
             // system request.
             ArrayList<Result> resultArrayList = resultMap.get(permission);
@@ -93,7 +100,8 @@ public class PermissionRequesterPlugin implements MethodCallHandler, FlutterPlug
 
   @Override
   public void onReattachedToActivityForConfigChanges(@NonNull ActivityPluginBinding binding) {
-    activity = binding.getActivity();
+    // The new binding delivers the permission results from now on, so the listener goes on it too.
+    onAttachedToActivity(binding);
   }
 
   @Override
@@ -142,9 +150,12 @@ public class PermissionRequesterPlugin implements MethodCallHandler, FlutterPlug
               resultArrayList = new ArrayList<>();
               resultArrayList.add(result);
               resultMap.put(permissions[0], resultArrayList);
+              lastRequested = permissions[0];
               ActivityCompat.requestPermissions(activity, permissions, request_permission_result);
             }
           }
+        } else {
+          result.error("error", "Permission " + permissionName + " is not supported:", null);
         }
         break;
 

@@ -53,7 +53,10 @@ public class UnzipPlugin implements MethodCallHandler, FlutterPlugin {
               new UnzipTask(inputStream,result).execute(outPath);
             } catch (FileNotFoundException e) {
               e.printStackTrace();
+              result.success(false);
             }
+          } else {
+            result.success(false);
           }
           break;
         case "unzipAssetKeyFile": {
@@ -67,7 +70,10 @@ public class UnzipPlugin implements MethodCallHandler, FlutterPlugin {
                 new UnzipTask(inputStream,result).execute(outPath);
               } catch (IOException e) {
                 e.printStackTrace();
+                result.success(false);
               }
+          } else {
+            result.success(false);
           }
           break;
         }

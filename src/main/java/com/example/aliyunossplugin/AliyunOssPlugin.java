@@ -2,6 +2,8 @@ package com.example.aliyunossplugin;
 
 import android.app.Activity;
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.alibaba.sdk.android.oss.internal.OSSAsyncTask;
 
@@ -13,6 +15,7 @@ import io.flutter.plugin.common.MethodChannel;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /** AliyunOssPlugin */
 public class AliyunOssPlugin implements MethodChannel.MethodCallHandler, FlutterPlugin, ActivityAware {
@@ -23,16 +26,16 @@ public class AliyunOssPlugin implements MethodChannel.MethodCallHandler, Flutter
   /**
    * Keyed by bucket + "-" + commitId so that cancelUploadTask can find a running upload. An entry
    * is removed on success, on failure or on cancel. A second upload with the same bucket and
-   * commitId replaces the earlier entry.
+   * commitId replaces the earlier entry. Worker threads and the UI thread both use it.
    */
-  private Map<String, OSSAsyncTask> uploadTasks = new HashMap<>();
+  private Map<String, OSSAsyncTask> uploadTasks = new ConcurrentHashMap<>();
 
   @Override
   public void onMethodCall(MethodCall call, MethodChannel.Result result) {
     switch (call.method) {
       case "downloadToFilePath": {
         // The download runs on a new thread. Every result and channel call is posted back to the
-        // activity's UI thread through runOnUIThread.
+        // UI thread through runOnUIThread.
         new Thread(new Runnable() {
           @Override
           public void run() {
@@ -187,8 +190,9 @@ public class AliyunOssPlugin implements MethodChannel.MethodCallHandler, Flutter
           }
           uploadTasks.remove(key);
         }
+        result.success(null);
+        break;
       }
-      // falls through to notImplemented
       default: {
         result.notImplemented();
       }
@@ -198,11 +202,11 @@ public class AliyunOssPlugin implements MethodChannel.MethodCallHandler, Flutter
   }
 
   /**
-   * This needs an attached activity. The activity is null between a detach and the next attach or
-   * reattach.
+   * Posts to the main looper, not to the activity, which is null between a detach and the next
+   * attach or reattach, so a transfer that outlives its activity is still answered.
    */
   private void runOnUIThread(Runnable runnable) {
-    activity.runOnUiThread(runnable);
+    new Handler(Looper.getMainLooper()).post(runnable);
   }
 
   @Override

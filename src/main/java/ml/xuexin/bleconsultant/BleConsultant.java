@@ -162,8 +162,12 @@ public class BleConsultant {
         }
     };
 
-    /** Connects to client's device, closing any earlier connection first. */
+    /**
+     * Connects to client's device, closing any earlier connection first; an earlier attempt still
+     * under way ends as disconnected.
+     */
     public void connect(BleClient client, ConnectCallback callback) {
+        finishConnect(BluetoothProfile.STATE_DISCONNECTED);
         disconnect();
         connectCallback = callback;
         BleLog.d("Connecting to " + client.getAddress());

@@ -108,6 +108,18 @@ public class BlePluginTest {
   }
 
   @Test
+  public void everyConnectionCallIsAnswered() {
+    assertEquals(false, call("connectDevice", args("uuid", "AA:BB:CC:DD:EE:09"), 1000).value);
+    call("scanDevice", args("interval", 100, "reset", true), 1000);
+    Device.advertise(BluetoothAdapter.getDefaultAdapter().getRemoteDevice("AA:BB:CC:DD:EE:03"), -80);
+    DartSide.Reply first = call("connectDevice", args("uuid", "AA:BB:CC:DD:EE:03"), 0);
+    // A second connection before the first answered.
+    new Device("AA:BB:CC:DD:EE:01", "mBot").advertise(-50);
+    assertEquals(true, call("connectDevice", args("uuid", "AA:BB:CC:DD:EE:01"), 2000).value);
+    assertEquals(false, first.value);
+  }
+
+  @Test
   public void connectedDeviceServicesNotifyWriteAndDisconnect() {
     Device device = connect();
     assertEquals(true, call("getConnected", null, 1000).value);

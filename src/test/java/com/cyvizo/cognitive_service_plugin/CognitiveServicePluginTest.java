@@ -5,10 +5,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.RectF;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.util.Rational;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.camera.core.CameraX;
@@ -21,7 +27,10 @@ import dartside.DartSide;
 import dartside.Phone;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -59,6 +68,8 @@ public class CognitiveServicePluginTest {
 
   @Test
   public void windowOpensOnceHidesShowsAndCloses() {
+    ViewGroup content = activity.findViewById(android.R.id.content);
+    int children = content.getChildCount();
     assertEquals(true, open());
     TextView title = activity.findViewById(R.id.title);
     assertEquals("Camera", title.getText().toString());
@@ -78,6 +89,7 @@ public class CognitiveServicePluginTest {
     assertEquals(false, call("closeMediaWindow", null));
     assertEquals(false, call("isMediaWindowActive", null));
     assertEquals(false, call("showMediaWindow", null));
+    assertEquals(children, content.getChildCount());
   }
 
   @Test
@@ -103,6 +115,42 @@ public class CognitiveServicePluginTest {
     BitmapFactory.decodeFile(path, bounds);
     assertEquals(480, bounds.outWidth);
     assertTrue(new File(path).length() < placeholder.length());
+  }
+
+  @Test
+  public void aPictureThatCannotBeCompressedAnswersAnEmptyPath() throws Exception {
+    open();
+    File pictures = new File(activity.getExternalMediaDirs()[0], "TempImages");
+    List<File> before = pictures.isDirectory() ? Arrays.asList(pictures.listFiles()) : Collections.emptyList();
+    DartSide.Reply reply = dart.call("cognitive_service_plugin", "captureImage", Collections.singletonMap("shutterDelay", 1), 0);
+    for (int task = 0; task < 100_000 && (!pictures.isDirectory() || pictures.listFiles().length == before.size()); task++) {
+      shadowOf(Looper.getMainLooper()).runOneTask();
+    }
+    // The picture can't be read back for compression: a folder stands where the camera's file was.
+    for (File picture : pictures.listFiles()) {
+      if (!before.contains(picture)) {
+        assertTrue(picture.delete() && picture.mkdir());
+      }
+    }
+    DartSide.idleUntil(() -> reply.done, 5000);
+    assertEquals("", reply.value);
+  }
+
+  @Test
+  public void waveViewWidensOnlyTheHeaderBar() {
+    ContinuousWaveView wave = new ContinuousWaveView(activity);
+    wave.layout(0, 0, 800, 100);
+    wave.feedAmplitude(1.0);
+    List<Float> widths = new ArrayList<>();
+    wave.draw(new Canvas(Bitmap.createBitmap(800, 100, Bitmap.Config.ARGB_8888)) {
+      @Override
+      public void drawRoundRect(RectF rect, float rx, float ry, Paint paint) {
+        widths.add(rect.width());
+      }
+    });
+    // A full-scale sample, then the header tag.
+    assertEquals(800 / 80 * 0.3846154f, widths.get(0), 0.001);
+    assertEquals(3 * widths.get(0), widths.get(1), 0.001);
   }
 
   @Test

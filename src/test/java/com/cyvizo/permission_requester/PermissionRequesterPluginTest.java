@@ -11,6 +11,7 @@ import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.provider.Settings;
@@ -19,6 +20,9 @@ import com.cyvizo.mblock.MainActivity;
 
 import dartside.DartSide;
 import dartside.Phone;
+
+import io.flutter.embedding.engine.plugins.PluginRegistry;
+import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -63,6 +67,33 @@ public class PermissionRequesterPluginTest {
   }
 
   @Test
+  public void everyPermissionMustBeGrantedAndARefusedRequestAnswersFalse() {
+    Phone phone = new Phone(activity, intent -> {});
+    // Scanning was allowed before; now the user denies connecting.
+    shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_SCAN);
+    DartSide.Reply ble = call("requestPermissionWithResult", "ble");
+    assertTrue(phone.answer(false));
+    assertEquals(false, ble.value);
+
+    DartSide.Reply camera = call("requestPermissionWithResult", "camera");
+    // The system refuses a request while another one's dialog is open.
+    assertEquals(false, call("requestPermissionWithResult", "ble").value);
+    assertFalse(camera.done);
+  }
+
+  @Test
+  public void requestsAreAnsweredAfterAConfigurationChange() {
+    PluginRegistry plugins = activity.getFlutterEngine().getPlugins();
+    plugins.detachFromActivityForConfigChanges();
+    ActivityPluginBinding rotated = new ActivityPluginBinding(Robolectric.buildActivity(MainActivity.class).setup().get());
+    plugins.attachToActivity(rotated);
+    DartSide.Reply reply = call("requestPermissionWithResult", "camera");
+    ShadowActivity.PermissionsRequest asked = shadowOf(rotated.getActivity()).getLastRequestedPermission();
+    rotated.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
+    assertEquals(true, reply.value);
+  }
+
+  @Test
   public void requestPermissionAsksTheSystemWithoutWaiting() {
     assertTrue(call("requestPermission", "ble").done);
     assertArrayEquals(new String[] {Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT},
@@ -73,6 +104,7 @@ public class PermissionRequesterPluginTest {
   public void unsupportedNamesAnswerAnError() {
     assertEquals("error", call("checkPermissionState", "sms").errorCode);
     assertEquals("error", call("isSwitchOn", "nfc").errorCode);
+    assertEquals("error", call("requestPermissionWithResult", "sms").errorCode);
   }
 
   @Test

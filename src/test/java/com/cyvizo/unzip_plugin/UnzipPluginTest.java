@@ -72,6 +72,13 @@ public class UnzipPluginTest {
   }
 
   @Test
+  public void aMissingFileOrAssetAnswersFalse() {
+    File target = new File(folder.getRoot(), "out");
+    assertEquals(false, unzip("unzip", "file_path", new File(folder.getRoot(), "none.zip").getPath(), target));
+    assertEquals(false, unzip("unzipAssetKeyFile", "asset_key", "none.zip", target));
+  }
+
+  @Test
   public void unzipAssetKeyFileExtractsThePackedAsset() throws Exception {
     File target = new File(folder.getRoot(), "asset");
     assertEquals(true, unzip("unzipAssetKeyFile", "asset_key", "sample_project.zip", target));

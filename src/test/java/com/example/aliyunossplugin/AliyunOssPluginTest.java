@@ -37,12 +37,13 @@ import oss.OssStandIn;
 @RunWith(RobolectricTestRunner.class)
 public class AliyunOssPluginTest {
   @Rule public TemporaryFolder folder = new TemporaryFolder();
+  private MainActivity activity;
   private DartSide dart;
 
   @Before
   public void start() throws Exception {
     OssStandIn.start();
-    MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    activity = Robolectric.buildActivity(MainActivity.class).setup().get();
     dart = new DartSide(activity.getFlutterEngine(), call -> {});
   }
 
@@ -121,21 +122,41 @@ public class AliyunOssPluginTest {
     assertEquals("{\"received\":\"object=c2&size=7&user=ada+lovelace\"}", uploaded.get("data"));
   }
 
+  /** Uploads commitId and waits until server holds its callback. */
+  private DartSide.Reply heldUpload(String commitId, HttpServer server, List<String> bodies) throws Exception {
+    Map<String, Object> args = upload(commitId, commitId.getBytes(StandardCharsets.UTF_8));
+    args.put("callbackUrl", "http://127.0.0.1:" + server.getAddress().getPort() + "/uploaded");
+    args.put("callbackBody", "object=${object}");
+    DartSide.Reply upload = dart.call("aliyun_oss_plugin", "uploadProjectFileToCloud", args, 0);
+    DartSide.idleUntil(() -> !bodies.isEmpty(), 20_000);
+    return upload;
+  }
+
   @Test
   public void cancelUploadTaskCancelsARunningUpload() throws Exception {
     List<String> bodies = new CopyOnWriteArrayList<>();
     CountDownLatch letGo = new CountDownLatch(1);
     HttpServer server = callbackServer(bodies, letGo);
-    Map<String, Object> args = upload("c3", "slow".getBytes(StandardCharsets.UTF_8));
-    args.put("callbackUrl", "http://127.0.0.1:" + server.getAddress().getPort() + "/uploaded");
-    args.put("callbackBody", "object=${object}");
-    DartSide.Reply upload = dart.call("aliyun_oss_plugin", "uploadProjectFileToCloud", args, 0);
-    DartSide.idleUntil(() -> !bodies.isEmpty(), 20_000);
+    DartSide.Reply upload = heldUpload("c3", server, bodies);
 
-    assertTrue(dart.call("aliyun_oss_plugin", "cancelUploadTask", object("c3"), 1000).notImplemented);
+    assertEquals("success null", dart.call("aliyun_oss_plugin", "cancelUploadTask", object("c3"), 1000).toString());
     DartSide.idleUntil(() -> upload.done, 20_000);
     letGo.countDown();
     server.stop(0);
     assertEquals(false, ((Map<?, ?>) upload.value).get("isSuccess"));
+  }
+
+  @Test
+  public void anUploadIsAnsweredAfterItsActivityIsDetached() throws Exception {
+    List<String> bodies = new CopyOnWriteArrayList<>();
+    CountDownLatch letGo = new CountDownLatch(1);
+    HttpServer server = callbackServer(bodies, letGo);
+    DartSide.Reply upload = heldUpload("c4", server, bodies);
+
+    activity.getFlutterEngine().getPlugins().detachFromActivityForConfigChanges();
+    letGo.countDown();
+    DartSide.idleUntil(() -> upload.done, 20_000);
+    server.stop(0);
+    assertEquals(true, ((Map<?, ?>) upload.value).get("isSuccess"));
   }
 }
