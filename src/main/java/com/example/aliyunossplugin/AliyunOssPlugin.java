@@ -22,6 +22,7 @@ public class AliyunOssPlugin implements MethodChannel.MethodCallHandler, Flutter
   private Context context;
   private Activity activity;
   private MethodChannel methodChannel;
+  private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
   /**
    * Keyed by bucket + "-" + commitId so that cancelUploadTask can find a running upload. An entry
@@ -206,7 +207,7 @@ public class AliyunOssPlugin implements MethodChannel.MethodCallHandler, Flutter
    * attach or reattach, so a transfer that outlives its activity is still answered.
    */
   private void runOnUIThread(Runnable runnable) {
-    new Handler(Looper.getMainLooper()).post(runnable);
+    mainHandler.post(runnable);
   }
 
   @Override

@@ -30,10 +30,12 @@ public class PluginRegistry {
   public void attachToActivity(ActivityPluginBinding activityBinding) {
     this.activityBinding = activityBinding;
     for (FlutterPlugin plugin : plugins) {
-      if (plugin instanceof ActivityAware && waitingForReattachment) {
-        ((ActivityAware) plugin).onReattachedToActivityForConfigChanges(activityBinding);
-      } else if (plugin instanceof ActivityAware) {
-        ((ActivityAware) plugin).onAttachedToActivity(activityBinding);
+      if (plugin instanceof ActivityAware) {
+        if (waitingForReattachment) {
+          ((ActivityAware) plugin).onReattachedToActivityForConfigChanges(activityBinding);
+        } else {
+          ((ActivityAware) plugin).onAttachedToActivity(activityBinding);
+        }
       }
     }
     waitingForReattachment = false;
