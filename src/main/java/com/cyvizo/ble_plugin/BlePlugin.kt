@@ -228,11 +228,11 @@ class BlePlugin : MethodChannel.MethodCallHandler, FlutterPlugin, ActivityAware 
                     override fun onStateChange(status: Int) {
                         when (status) {
                             BluetoothGatt.STATE_DISCONNECTED -> result.success(false)
-                            // Status 4 answers true, while 5 and STATE_DISCONNECTED answer false;
-                            // other statuses leave the call pending until one of these arrives or
-                            // the timeout fires.
-                            4 -> result.success(true)
-                            5 -> result.success(false)
+                            // Discovered services answer true, while a failed discovery and
+                            // STATE_DISCONNECTED answer false; other statuses leave the call
+                            // pending until one of these arrives or the timeout fires.
+                            BleConsultant.STATE_SERVICES_DISCOVERED -> result.success(true)
+                            BleConsultant.STATE_SERVICES_DISCOVER_FAILED -> result.success(false)
                         }
                     }
                 })

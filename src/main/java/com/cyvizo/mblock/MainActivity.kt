@@ -10,9 +10,15 @@ class MainActivity : FlutterActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         val decorView: View = window.decorView
+        val immersiveFlags = View.SYSTEM_UI_FLAG_LAYOUT_STABLE or
+                View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION or
+                View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN or
+                View.SYSTEM_UI_FLAG_HIDE_NAVIGATION or
+                View.SYSTEM_UI_FLAG_FULLSCREEN or
+                View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
         // Reapplied whenever the system or a layout pass resets the flags.
-        decorView.setOnSystemUiVisibilityChangeListener { decorView.systemUiVisibility = 5894 }
-        decorView.viewTreeObserver.addOnGlobalLayoutListener { decorView.systemUiVisibility = 5894 }
+        decorView.setOnSystemUiVisibilityChangeListener { decorView.systemUiVisibility = immersiveFlags }
+        decorView.viewTreeObserver.addOnGlobalLayoutListener { decorView.systemUiVisibility = immersiveFlags }
     }
 
     override fun finish() {
