@@ -35,8 +35,7 @@ import java.io.FileOutputStream
  * CameraView 实现类
  * 使用 CameraX 实现预览和拍摄
  */
-class CameraView @JvmOverloads
-constructor(context: Context, attrs: AttributeSet)
+class CameraView(context: Context, attrs: AttributeSet)
     : FrameLayout(context, attrs) {
 
     private var index = 0
@@ -77,18 +76,17 @@ constructor(context: Context, attrs: AttributeSet)
                      onImageCaptured: OnImageCaptured) {
         // The key is the counter value before the increment, so each capture on this view gets its
         // own key in mOnImageCapturedMap.
-        val index= index.toString()
-        this.index++
-        mOnImageCapturedMap[index] = onImageCaptured
+        val captureKey = index.toString()
+        index++
+        mOnImageCapturedMap[captureKey] = onImageCaptured
         // Hidden while a capture is pending; restoreCameraStatus shows it again once the capture
         // finishes.
         camera_switch_button.visibility = View.GONE
-        count_down_timer.start(index, shutterDelay, object : OnCountDownFinishListener {
+        count_down_timer.start(captureKey, shutterDelay, object : OnCountDownFinishListener {
             override fun onCountDownFinished(key: String) {
                 // After dispose the use cases are unbound, so a countdown that finishes later must
                 // not call takePicture.
                 if (!isDisposed) {
-                    mOnImageCapturedMap.containsKey(key)
                     onCaptureTriggered(mOnImageCapturedMap[key], key)
                 }
             }
@@ -168,7 +166,7 @@ constructor(context: Context, attrs: AttributeSet)
             isSwitchingCamera = true
 
             lensFacing = if (CameraX.LensFacing.FRONT == lensFacing) {
-                CameraX.LensFacing.BACK;
+                CameraX.LensFacing.BACK
             } else {
                 CameraX.LensFacing.FRONT
             }
@@ -314,7 +312,6 @@ constructor(context: Context, attrs: AttributeSet)
 
             FileInputStream(file).use { BitmapFactory.decodeStream(it, null, options) }
 
-            // Double the sample size while both halved dimensions stay at or above the minimum
             var scale = 1
             // Doubles the sample size while the next halving keeps both sides at or above WIDTH x
             // HEIGHT. For example, 1920x1080 gives scale 8 (240x135), because a further halving

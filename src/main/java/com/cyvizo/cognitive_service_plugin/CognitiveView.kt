@@ -86,7 +86,7 @@ class CognitiveView(context: Context, private val title: String) : FrameLayout(c
 
 
         // Set window title
-        title_view!!.text = title
+        title_view.text = title
         // Set up our buttons
         button_close.setOnClickListener { closeWindow() }
         button_minimize.setOnClickListener { minimizeWindow() }
@@ -130,8 +130,7 @@ class CognitiveView(context: Context, private val title: String) : FrameLayout(c
     private fun attachDragGesture(view: View) {
         view.setOnTouchListener { _view, event ->
             val motionEvent = MotionEvent.obtain(event)
-            val action = motionEvent.action
-            when (action) {
+            when (motionEvent.action) {
                 MotionEvent.ACTION_DOWN -> {
                     lastRawX = motionEvent.rawX
                     lastRawY = motionEvent.rawY
@@ -209,7 +208,7 @@ class CognitiveView(context: Context, private val title: String) : FrameLayout(c
             // Maps the 0.24–0.3 amplitude band onto 0–1 without clamping, so louder or quieter
             // input goes above 1 or below 0. For example, 0.27 gives 0.5, which becomes volume 5
             // on the bouncing view.
-            var normalizedAmplitude = (amplitude - 0.24) / (0.3 - 0.24)
+            val normalizedAmplitude = (amplitude - 0.24) / (0.3 - 0.24)
             if (amplitude_bouncing_view.visibility == VISIBLE) {
                 amplitude_bouncing_view.setVolume((10 * normalizedAmplitude).toInt())
             } else {
@@ -279,9 +278,9 @@ class CognitiveView(context: Context, private val title: String) : FrameLayout(c
         // Shifts the full-size window left so its right edge stays where the floating button was.
         // For example, with a 723 px window and a 140 px button, x becomes old_x - 583, and the
         // button is placed at x 583 inside it.
-        x = old_x.toFloat() - (layoutParams.width - button_float_service!!.width)
+        x = old_x.toFloat() - (layoutParams.width - button_float_service.width)
         y = old_y.toFloat()
-        button_float_service!!.x = layoutParams.width.toFloat() - button_float_service!!.width
+        button_float_service.x = layoutParams.width.toFloat() - button_float_service.width
 
         // Start the animations
         val animationSet = AnimatorSet()
@@ -298,8 +297,8 @@ class CognitiveView(context: Context, private val title: String) : FrameLayout(c
                     1.0f,
                     0.0f,
                     1.0f,
-                    button_minimize!!.left + button_minimize!!.width / 2.0f,
-                    button_minimize!!.top + button_minimize!!.height / 2.0f
+                    button_minimize.left + button_minimize.width / 2.0f,
+                    button_minimize.top + button_minimize.height / 2.0f
                 )
                 maximizeWindowAnimation.duration = ANIMATION_MAXIMIZE_DURATION
                 maximizeWindowAnimation.fillAfter = true
@@ -317,8 +316,8 @@ class CognitiveView(context: Context, private val title: String) : FrameLayout(c
 
                 // Scale the button out from the center
                 val minimizeButtonAnimation = ScaleAnimation(
-                    1.0f, 0.0f, 1.0f, 0.0f, button_float_service!!.width / 2.0f,
-                    button_float_service!!.height / 2.0f
+                    1.0f, 0.0f, 1.0f, 0.0f, button_float_service.width / 2.0f,
+                    button_float_service.height / 2.0f
                 )
                 minimizeButtonAnimation.duration = ANIMATION_MAXIMIZE_DURATION
                 minimizeButtonAnimation.fillAfter = true
@@ -327,14 +326,14 @@ class CognitiveView(context: Context, private val title: String) : FrameLayout(c
                     override fun onAnimationEnd(animation: Animation) {
                         // fillAfter leaves the button drawn at scale 0. Clearing the animation
                         // removes that transform before the button is hidden.
-                        button_float_service!!.clearAnimation()
-                        button_float_service!!.visibility = GONE
+                        button_float_service.clearAnimation()
+                        button_float_service.visibility = GONE
                     }
 
                     override fun onAnimationStart(animation: Animation) {}
                     override fun onAnimationRepeat(animation: Animation) {}
                 })
-                button_float_service!!.startAnimation(minimizeButtonAnimation)
+                button_float_service.startAnimation(minimizeButtonAnimation)
             }
 
             override fun onAnimationCancel(animation: Animator) {}
@@ -364,9 +363,9 @@ class CognitiveView(context: Context, private val title: String) : FrameLayout(c
         isResizing = true
 
         // Determine the X/Y position of the center of the minimize button inside the window
-        val minimize_center_x = button_minimize!!.left + button_minimize!!
+        val minimize_center_x = button_minimize.left + button_minimize
             .width / 2.0f
-        val minimize_center_y = button_minimize!!.top + button_minimize!!
+        val minimize_center_y = button_minimize.top + button_minimize
             .height / 2.0f
 
         // Scale the desktop window into the center of the minimize button
@@ -382,11 +381,11 @@ class CognitiveView(context: Context, private val title: String) : FrameLayout(c
         window_container.startAnimation(minimizeWindowAnimation)
 
         // Make the minimize button visible
-        button_float_service!!.visibility = VISIBLE
+        button_float_service.visibility = VISIBLE
 
         // Determine the center of the minimize button
-        val center_x = button_float_service!!.width / 2.0f
-        val center_y = button_float_service!!.height / 2.0f
+        val center_x = button_float_service.width / 2.0f
+        val center_y = button_float_service.height / 2.0f
 
         // Pop the floating button
         val minimizeButtonAnimation =
@@ -401,11 +400,11 @@ class CognitiveView(context: Context, private val title: String) : FrameLayout(c
                 // Shrinks this view to the button's size at the button's on-screen position, then
                 // puts the button back at 0,0 inside it.
                 val float_button_location = IntArray(2)
-                button_float_service!!.getLocationOnScreen(float_button_location)
+                button_float_service.getLocationOnScreen(float_button_location)
                 val new_x = float_button_location[0]
                 val new_y = float_button_location[1]
-                layoutParams.width = button_float_service!!.width
-                layoutParams.height = button_float_service!!.height
+                layoutParams.width = button_float_service.width
+                layoutParams.height = button_float_service.height
                 // Assigning layoutParams again requests a new layout; changing width and height
                 // alone does not.
                 layoutParams = layoutParams
@@ -413,8 +412,8 @@ class CognitiveView(context: Context, private val title: String) : FrameLayout(c
                 // Bump up the window to the new location
                 x = new_x.toFloat()
                 y = new_y.toFloat()
-                button_float_service!!.x = 0f
-                button_float_service!!.y = 0f
+                button_float_service.x = 0f
+                button_float_service.y = 0f
                 isResizing = false
 
                 // Link the button to the edge of the screen
@@ -424,7 +423,7 @@ class CognitiveView(context: Context, private val title: String) : FrameLayout(c
             override fun onAnimationStart(animation: Animation) {}
             override fun onAnimationRepeat(animation: Animation) {}
         })
-        button_float_service!!.startAnimation(minimizeButtonAnimation)
+        button_float_service.startAnimation(minimizeButtonAnimation)
     }
 
     private fun linkToScreenCorner() {
@@ -439,15 +438,15 @@ class CognitiveView(context: Context, private val title: String) : FrameLayout(c
         ) {
             new_coordinates.x = FLOAT_BUTTON_PADDING
         } else {
-            new_coordinates.x = screenWidth - button_float_service!!.width -
+            new_coordinates.x = screenWidth - button_float_service.width -
                     FLOAT_BUTTON_PADDING
         }
 
         // Determine the Y coordinate to link to
-        if (current_coordinates.y < button_float_service!!.height + FLOAT_BUTTON_PADDING) {
+        if (current_coordinates.y < button_float_service.height + FLOAT_BUTTON_PADDING) {
             new_coordinates.y = FLOAT_BUTTON_PADDING
-        } else if (current_coordinates.y > screenHeight - button_float_service!!.height - FLOAT_BUTTON_PADDING) {
-            new_coordinates.y = screenHeight - button_float_service!!.height - FLOAT_BUTTON_PADDING
+        } else if (current_coordinates.y > screenHeight - button_float_service.height - FLOAT_BUTTON_PADDING) {
+            new_coordinates.y = screenHeight - button_float_service.height - FLOAT_BUTTON_PADDING
         } else {
             new_coordinates.y = y.toInt()
         }
@@ -476,8 +475,8 @@ class CognitiveView(context: Context, private val title: String) : FrameLayout(c
         isResizing = true
 
         // Find the center of the close button to inflate the close animation
-        val center_x = button_close!!.left + button_close!!.width / 2.0f
-        val center_y = button_close!!.top + button_close!!.height / 2.0f
+        val center_x = button_close.left + button_close.width / 2.0f
+        val center_y = button_close.top + button_close.height / 2.0f
 
         // Scale the window into the center of the close button
         val animation = ScaleAnimation(
@@ -521,11 +520,11 @@ class CognitiveView(context: Context, private val title: String) : FrameLayout(c
 
         fun windowCenteredX(context: Context): Float {
             // With a 1080 px wide screen and a 723 px window, this gives 178.5.
-            return (screenSize(context).x / 2f - windowWidthInPx(context) / 2f).toFloat()
+            return screenSize(context).x / 2f - windowWidthInPx(context) / 2f
         }
 
         fun windowCenteredY(context: Context): Float {
-            return (screenSize(context).y / 2f - windowHeightInPx(context) / 2f).toFloat()
+            return screenSize(context).y / 2f - windowHeightInPx(context) / 2f
         }
 
         fun screenSize(context: Context): Point {
