@@ -112,7 +112,7 @@ public class PermissionRequesterPlugin implements MethodCallHandler, FlutterPlug
   @Override
   public void onMethodCall(@NonNull MethodCall call, @NonNull Result result) {
     // Every method takes a single permission or feature name string as its argument.
-    String permissionName = (String)call.arguments();
+    String permissionName = call.arguments();
     String[] permissions = getPermission(permissionName);
     switch(call.method) {
       case "requestPermission":
@@ -180,8 +180,8 @@ public class PermissionRequesterPlugin implements MethodCallHandler, FlutterPlug
       case "isSwitchOn":
         switch (permissionName) {
           case "ble":
-            BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-            result.success(mBluetoothAdapter.isEnabled());
+            BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+            result.success(bluetoothAdapter.isEnabled());
             break;
           case "gps": {
             LocationManager locationManager = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);

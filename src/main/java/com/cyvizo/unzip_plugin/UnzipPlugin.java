@@ -93,7 +93,6 @@ public class UnzipPlugin implements MethodCallHandler, FlutterPlugin {
 
     @Override
     protected Boolean doInBackground(String... strings) {
-      Boolean hasUnzip = false;
       String outPath = strings[0];
       ZipInputStream is = new ZipInputStream(new BufferedInputStream(inputStream));
       try {
@@ -129,10 +128,10 @@ public class UnzipPlugin implements MethodCallHandler, FlutterPlugin {
       } catch (FileNotFoundException e) {
         e.printStackTrace();
         // Any I/O failure answers false. Files already extracted are left in place.
-        return hasUnzip;
+        return false;
       } catch (IOException e) {
         e.printStackTrace();
-        return hasUnzip;
+        return false;
       }finally {
         try {
           // Closing the zip stream also closes the wrapped file or asset stream.

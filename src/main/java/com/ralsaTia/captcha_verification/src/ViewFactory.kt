@@ -12,18 +12,18 @@ import io.flutter.plugin.platform.PlatformViewFactory
 class ViewFactory(private  val  messenger: BinaryMessenger): PlatformViewFactory(StandardMessageCodec.INSTANCE) {
   override fun create(context: Context?, id: Int, args: Any?): PlatformView {
        // Null creation args become an empty map; any other args are cast to a map.
-       var params= if (args == null) HashMap<String,Any>() else args as Map<*, *>
+       val params= if (args == null) HashMap<String,Any>() else args as Map<*, *>
        // The view id in the name gives each view its own channel, so the Dart side must build the
        // same name.
        val channel=MethodChannel(messenger,"captcha_verification-$id")
-       var mCaptchaVerificationView=if (context==null) null else CaptchaVerificationView(context,channel,params)
+       val captchaVerificationView=if (context==null) null else CaptchaVerificationView(context,channel,params)
        channel.setMethodCallHandler{call: MethodCall, result: MethodChannel.Result ->
            if(call.method=="refresh"){
-               mCaptchaVerificationView?.mWebView?.reload()
+               captchaVerificationView?.mWebView?.reload()
                result.success(true)
            }
        }
-       return mCaptchaVerificationView!!
+       return captchaVerificationView!!
 
   }
 }
