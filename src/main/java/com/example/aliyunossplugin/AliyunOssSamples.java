@@ -36,11 +36,11 @@ public class AliyunOssSamples {
 
     /**
      * The plugin passes commitId as objectKey and region as endpointKey. The last three arguments
-     * are the STS key id, key secret and security token.
+     * are the STS credentials.
      */
     public AliyunOssSamples(Context context, String objectKey,
                             String endpointKey, String bucketKey,
-                            String tempToken, String tempSecretToken, String securityToken) {
+                            String accessKeyId, String accessKeySecret, String securityToken) {
         String endpoint = "https://" + endpointKey + ".aliyuncs.com";
 
         this.bucketKey = bucketKey;
@@ -54,7 +54,7 @@ public class AliyunOssSamples {
         OSSLog.enableLog();
 
         OSSCredentialProvider credentialProvider = new OSSStsTokenCredentialProvider(
-                tempToken, tempSecretToken, securityToken);
+                accessKeyId, accessKeySecret, securityToken);
         oss = new OSSClient(context, endpoint, credentialProvider, conf);
     }
 
