@@ -363,10 +363,8 @@ class CognitiveView(context: Context, private val title: String) : FrameLayout(c
         isResizing = true
 
         // Determine the X/Y position of the center of the minimize button inside the window
-        val minimize_center_x = button_minimize.left + button_minimize
-            .width / 2.0f
-        val minimize_center_y = button_minimize.top + button_minimize
-            .height / 2.0f
+        val minimize_center_x = button_minimize.left + button_minimize.width / 2.0f
+        val minimize_center_y = button_minimize.top + button_minimize.height / 2.0f
 
         // Scale the desktop window into the center of the minimize button
         val minimizeWindowAnimation = ScaleAnimation(
